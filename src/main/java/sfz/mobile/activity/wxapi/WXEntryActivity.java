@@ -1,0 +1,7 @@
+package sfz.mobile.activity.wxapi;
+
+/**
+ * Adds nothing to EntryActivity; all behaviour is inherited from it.
+ */
+public class WXEntryActivity extends EntryActivity {
+}
