@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,9 +36,10 @@ import sfz.mobile.util.ServiceInitialData;
 
 /**
  * The phone's part under Robolectric, and no more: it starts the app as the launcher would, creates
- * each service that the app starts, binds Paho's service, and plays the page's side of Cordova's
- * bridge as cordova.js would, and the download manager. What comes back is kept as lines in events: "page URL", the bridge's
- * messages ("S01 ID RESULT", "F09 ID ERROR", "JSCRIPT"), "toast TEXT" and "activity INTENT".
+ * each service that the app starts, binds Paho's service, completes the app's downloads as the download
+ * manager would, and plays the page's side of Cordova's bridge as cordova.js would. What comes back is
+ * kept as lines in events: "page URL", the bridge's messages ("S01 ID RESULT", "F09 ID ERROR",
+ * "JSCRIPT"), "toast TEXT" and "activity INTENT".
  */
 public class Phone {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -47,7 +49,6 @@ public class Phone {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private ExposedJsApi bridge;
     private int bridgeSecret;
-    private String page;
     private int lastCallbackId = 0;
     private int toastsSeen = 0;
     private int downloadsDone = 0;
@@ -85,14 +86,14 @@ public class Phone {
         completeDownloads();
         WebView webView = activity.findViewById(100);
         ShadowWebView shadowWebView = shadowOf(webView);
-        if (shadowWebView.getLastLoadedUrl() != null && !shadowWebView.getLastLoadedUrl().equals(page)) {
+        bridge = (ExposedJsApi) shadowWebView.getJavascriptInterface("_cordovaNative");
+        CordovaBridge cordovaBridge = ReflectionHelpers.getField(bridge, "bridge");
+        if (shadowWebView.getLastLoadedUrl() != null && !cordovaBridge.isSecretEstablished()) {
             // A page loaded: its cordova.js opens the bridge anew, keeping messages queued for polling
-            page = shadowWebView.getLastLoadedUrl();
-            events.add("page " + page);
+            events.add("page " + shadowWebView.getLastLoadedUrl());
             JsPromptResult result = new JsPromptResult(jsResult -> { });
-            shadowWebView.getWebChromeClient().onJsPrompt(webView, page, "", "gap_init:0", result);
+            shadowWebView.getWebChromeClient().onJsPrompt(webView, shadowWebView.getLastLoadedUrl(), "", "gap_init:0", result);
             bridgeSecret = Integer.parseInt(result.getStringResult());
-            bridge = (ExposedJsApi) shadowWebView.getJavascriptInterface("_cordovaNative");
         }
         shadowWebView.performSuccessfulPageLoadClientCallbacks();
         for (String messages; (messages = bridge.retrieveJsMessages(bridgeSecret, false)) != null; ) {
@@ -103,7 +104,7 @@ public class Phone {
             events.add("toast " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            events.add("activity " + intent);
+            events.add("activity " + intent.toUri(0));
         }
     }
 
@@ -111,7 +112,7 @@ public class Phone {
     private void completeDownloads() throws Exception {
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(DownloadManager.class));
         for (; downloadsDone < downloads.getRequestCount(); downloadsDone++) {
-            long id = downloadsDone + 1;
+            long id = downloadsDone;
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
             File destination = new File(request.getDestination().getPath());
             destination.getParentFile().mkdirs();

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLConnection;
 
 public class LogInServer {
@@ -17,10 +18,9 @@ public class LogInServer {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String urlString = ServiceInitialData.LOG_SERVER + "/log?log=" + log + "&type=" + type;
                     BufferedReader in = null;
                     try {
-                        URL url = new URL(urlString);
+                        URL url = new URL(ServiceInitialData.LOG_SERVER + "/log?log=" + URLEncoder.encode(log, "UTF-8") + "&type=" + type);
                         URLConnection uc = url.openConnection();
                         uc.connect();
                         in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
