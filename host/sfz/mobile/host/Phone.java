@@ -7,7 +7,9 @@ import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -28,7 +30,9 @@ import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import sfz.mobile.activity.MainActivity;
@@ -36,7 +40,7 @@ import sfz.mobile.util.ServiceInitialData;
 
 /**
  * The phone's part under Robolectric, and no more: it starts the app as the launcher would, creates
- * each service that the app starts, binds Paho's service, completes the app's downloads as the download
+ * each service that the app starts, binds Paho's service, has a ringtone, completes the app's downloads as the download
  * manager would, and plays the page's side of Cordova's bridge as cordova.js would. What comes back is
  * kept as lines in events: "page URL", the bridge's messages ("S01 ID RESULT", "F09 ID ERROR",
  * "JSCRIPT"), "toast TEXT" and "activity INTENT".
@@ -58,10 +62,18 @@ public class Phone {
         ServiceInitialData.MQTT_SERVER = System.getProperty("mqtt.host", "127.0.0.1");
         ServiceInitialData.port = Integer.getInteger("mqtt.port", 1883);
         Phone phone = new Phone();
+        phone.giveRingtone();
         phone.bindPahoService();
         phone.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         phone.pump();
         return phone;
+    }
+
+    /** The phone's default ringtone, 30 s long */
+    private void giveRingtone() {
+        Uri ringtone = Uri.parse("content://media/internal/audio/media/1");
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, ringtone.toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     private void bindPahoService() {
