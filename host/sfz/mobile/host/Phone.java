@@ -51,20 +51,35 @@ public class Phone {
     public MainActivity activity;
 
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    private WebView webView;
     private ExposedJsApi bridge;
     private int bridgeSecret;
     private int lastCallbackId = 0;
     private int toastsSeen = 0;
     private int downloadsDone = 0;
 
-    /** Points the app at the broker that the system properties name, then starts it. */
+    /**
+     * Points the app at the broker that the system properties name, and at the log server when one is
+     * named (which turns the remote log on), then starts it.
+     */
     public static Phone start() throws Exception {
         ServiceInitialData.MQTT_SERVER = System.getProperty("mqtt.host", "127.0.0.1");
         ServiceInitialData.port = Integer.getInteger("mqtt.port", 1883);
+        if (System.getProperty("log.server") != null) {
+            ServiceInitialData.LOG_SERVER = System.getProperty("log.server");
+            ServiceInitialData.DEBUG = true;
+        }
         Phone phone = new Phone();
         phone.giveRingtone();
         phone.bindPahoService();
         phone.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        phone.webView = phone.activity.findViewById(100);
+        phone.bridge = (ExposedJsApi) shadowOf(phone.webView).getJavascriptInterface("_cordovaNative");
+        // The WebView loads each page to its end, the first one as well
+        shadowOf(phone.webView).performSuccessfulPageLoadClientCallbacks();
+        String firstPage = shadowOf(phone.webView).getLastLoadedUrl();
+        shadowOf(phone.webView).getWebViewClient().onPageStarted(phone.webView, firstPage, null);
+        shadowOf(phone.webView).getWebViewClient().onPageFinished(phone.webView, firstPage);
         phone.pump();
         return phone;
     }
@@ -96,18 +111,15 @@ public class Phone {
             shadowOf(Looper.getMainLooper()).idle();
         }
         completeDownloads();
-        WebView webView = activity.findViewById(100);
         ShadowWebView shadowWebView = shadowOf(webView);
-        bridge = (ExposedJsApi) shadowWebView.getJavascriptInterface("_cordovaNative");
         CordovaBridge cordovaBridge = ReflectionHelpers.getField(bridge, "bridge");
-        if (shadowWebView.getLastLoadedUrl() != null && !cordovaBridge.isSecretEstablished()) {
+        if (!cordovaBridge.isSecretEstablished()) {
             // A page loaded: its cordova.js opens the bridge anew, keeping messages queued for polling
             events.add("page " + shadowWebView.getLastLoadedUrl());
             JsPromptResult result = new JsPromptResult(jsResult -> { });
             shadowWebView.getWebChromeClient().onJsPrompt(webView, shadowWebView.getLastLoadedUrl(), "", "gap_init:0", result);
             bridgeSecret = Integer.parseInt(result.getStringResult());
         }
-        shadowWebView.performSuccessfulPageLoadClientCallbacks();
         for (String messages; (messages = bridge.retrieveJsMessages(bridgeSecret, false)) != null; ) {
             collect(messages);
         }
