@@ -90,12 +90,17 @@ public class MqttJobsTest extends AppTest {
         if (ServiceInitialData.isConnect) {
             MqttService.disconnectForSFZ();
             for (int i = 0; i < 100 && ServiceInitialData.isConnect; i++) {
-                phone.await("-", 0.05);
+                pumpFor(0.05);
             }
         }
         if (gate.isConnected()) {
             gate.disconnect();
         }
+    }
+
+    /** Pumps the phone for the given seconds: no event holds a NUL. */
+    private void pumpFor(double seconds) throws Exception {
+        phone.await("\0", seconds);
     }
 
     /** Logs in and connects as the login page does, then waits until the app has its subscriptions. */
@@ -109,9 +114,9 @@ public class MqttJobsTest extends AppTest {
         Connection connection = Connections.getInstance(phone.app).getConnection(ReflectionHelpers.getStaticField(MqttService.class, "clientHandle"));
         List<String> history = ReflectionHelpers.getField(connection, "history");
         for (int i = 0; i < 100 && history.stream().filter(action -> action.startsWith("subscribe")).count() < count; i++) {
-            phone.await("-", 0.05);
+            pumpFor(0.05);
         }
-        phone.await("-", 0.3);
+        pumpFor(0.3);
         return (int) history.stream().filter(action -> action.startsWith("subscribe")).count();
     }
 
@@ -157,7 +162,7 @@ public class MqttJobsTest extends AppTest {
         assertFalse(ServiceInitialData.isConnect);
         broker = mosquitto();
         for (int i = 0; i < 250 && !ServiceInitialData.isConnect; i++) {
-            phone.await("-", 0.1);
+            pumpFor(0.1);
         }
         assertTrue(ServiceInitialData.isConnect);
     }
@@ -195,10 +200,10 @@ public class MqttJobsTest extends AppTest {
         fromGate("n_h_h_102", "quitstatus", "", now + 1);
         fromGate("n_h_h_102", "visit", "已挂断", now + 1);
         for (int i = 0; i < 100 && DatabaseHelper.getVisitRecord("0", "10").length() < 3; i++) {
-            phone.await("-", 0.05);
+            pumpFor(0.05);
         }
         assertEquals(3, DatabaseHelper.getVisitRecord("0", "10").length());
-        phone.await("-", 0.5);
+        pumpFor(0.5);
         assertFalse(phone.events.stream().anyMatch(event -> event.startsWith("activity")));
         assertNull(receivedAtGate("n_g_g_7"));
     }
