@@ -77,7 +77,7 @@ public class MqttService extends Service {
         if (ServiceInitialData.randomPassword != null) {
             options.setPassword(ServiceInitialData.randomPassword.toCharArray());
         }
-        connections.getConnection(clientHandle).getClient().connect(options, null,
+        getConnection().getClient().connect(options, null,
                 new ActionListener(this, Action.CONNECT, clientHandle, requester));
     }
 
