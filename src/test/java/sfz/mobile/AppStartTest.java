@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -32,7 +34,9 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sfz.mobile.activity.MainActivity;
 import sfz.mobile.activity.wxapi.WXEntryActivity;
@@ -63,6 +67,9 @@ public class AppStartTest extends AppTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         second.onDestroy();
         assertTrue("left on as it was on before", adapter.isEnabled());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
     }
 
     @Test
@@ -90,6 +97,10 @@ public class AppStartTest extends AppTest {
         phone.pump();
         assertEquals(Arrays.asList("JaddNewCommunityMessageTip();", "JaddNewVisitMessageTip();"),
                 phone.events.stream().filter(event -> event.startsWith("J")).collect(Collectors.toList()));
+
+        phone.activity.onDestroy();
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(phone.app), "mReceivers");
+        assertFalse("a closed activity hears no more", receivers.containsKey(ReflectionHelpers.getField(phone.activity, "localMessageReceiver")));
     }
 
     @Test

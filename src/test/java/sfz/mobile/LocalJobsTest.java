@@ -72,9 +72,9 @@ public class LocalJobsTest extends AppTest {
     public void callingPageSwitchesTheSpeakerAndVibrates() throws Exception {
         assertTrue(phone.answer("setAudioMode", "['loud']", 1).endsWith(" swrong argument"));
         AudioManager audio = phone.app.getSystemService(AudioManager.class);
-        phone.call("setAudioMode", "['speaker']");
+        result("setAudioMode", "['speaker']");
         assertTrue(audio.isSpeakerphoneOn());
-        phone.call("setAudioMode", "['earpiece']");
+        result("setAudioMode", "['earpiece']");
         assertFalse(audio.isSpeakerphoneOn());
         result("startVibrate", "[]");
         assertTrue(shadowOf(phone.app.getSystemService(Vibrator.class)).isVibrating());

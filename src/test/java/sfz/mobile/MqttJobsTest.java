@@ -238,6 +238,7 @@ public class MqttJobsTest extends AppTest {
         fromGate("n_h_h_101", "calling", "42", now);
         assertNotNull(phone.await("toast 通话中", 5));
         assertTrue(ServiceInitialData.isCalling);
+        fromGate("n_h_h_101", "visit", "访客乙", now + 1);
         fromGate("n_h_h_101", "reject", "99", now);
         fromGate("n_h_h_101", "quitstatus", "", now);
         assertNotNull(phone.await("toast 客人终止通话", 5));

@@ -56,8 +56,8 @@ public class MainActivity extends CordovaActivity {
 
         //获取蓝牙适配器
         if (ServiceInitialData.TYPE == 0 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			// The adapter is only fetched when TYPE is 0 on API 18 or later, so every later use of
-			// bluetoothAdapter must check the same two conditions.
+			// The adapter is only fetched when TYPE is 0 on API 18 or later, and is null on a device
+			// without Bluetooth, so every later use of bluetoothAdapter must check all three.
 			final BluetoothManager bluetoothManager =
     	            (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
     	    bluetoothAdapter = bluetoothManager.getAdapter();
@@ -89,7 +89,7 @@ public class MainActivity extends CordovaActivity {
         startService(intent);
         
         //打开蓝牙适配器
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ServiceInitialData.TYPE == 0){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ServiceInitialData.TYPE == 0 && bluetoothAdapter != null){
             // Remembers whether Bluetooth was already on, so onDestroy only turns it off if this
             // activity turned it on.
             if (bluetoothAdapter.isEnabled()) {
@@ -119,8 +119,9 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onDestroy(){
     	super.onDestroy();
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(localMessageReceiver);
     	//app结束后关闭蓝牙
-    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ServiceInitialData.TYPE == 0 && isBluetoothOpenBefore == false){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ServiceInitialData.TYPE == 0 && bluetoothAdapter != null && isBluetoothOpenBefore == false){
     		bluetoothAdapter.disable();
     	}
     }

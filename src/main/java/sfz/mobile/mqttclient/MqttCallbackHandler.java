@@ -2,6 +2,7 @@ package sfz.mobile.mqttclient;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -118,6 +119,8 @@ public class MqttCallbackHandler implements MqttCallback {
 							// Toast needs a Looper on this background thread.
 							Looper.prepare();
 							Toast.makeText(context, "网络异常", Toast.LENGTH_LONG).show();
+							// The loop ends once the long toast (3.5 s) has gone.
+							new Handler().postDelayed(() -> Looper.myLooper().quit(), 4000);
 							Looper.loop();
 						}
 					}
@@ -237,7 +240,6 @@ public class MqttCallbackHandler implements MqttCallback {
 	 */
 	public void visitHandle(String from, String to, String type, String data,
 			String version, String requestTime, String topic) {
-		ServiceInitialData.currentCallingId = requestTime;
         Intent localIntent = new Intent("sfz.mobile.localbroadcast");
         localIntent.putExtra("type", "NewVisitMessage");
         LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
@@ -262,6 +264,8 @@ public class MqttCallbackHandler implements MqttCallback {
 					| Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			intent1.setClass(context, MainActivity.class);
 			context.startActivity(intent1);
+			// Only the visit that rings becomes the current call.
+			ServiceInitialData.currentCallingId = requestTime;
 			// With no activity yet, isWaitingForActivityCreate is set instead of loading the
 			// calling page directly.
 			if (MainActivity.instance == null) {
@@ -271,6 +275,7 @@ public class MqttCallbackHandler implements MqttCallback {
 			}
 			// Any earlier ring is stopped before a new one starts.
 			if (alertThread != null) {
+				AlertMessage.stopAlert();
 				ServiceInitialData.isRinging = false;
 				alertThread.interrupt();
 			}
@@ -290,12 +295,16 @@ public class MqttCallbackHandler implements MqttCallback {
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
-							AlertMessage.stopAlert();
-							ServiceInitialData.isRinging = false;
+							// A newer visit's thread may have taken the ring over: only the
+							// current thread stops it.
+							if (alertThread == this) {
+								AlertMessage.stopAlert();
+								ServiceInitialData.isRinging = false;
+							}
 							break;
 						}
 					}
-					if (ServiceInitialData.isRinging) {
+					if (ServiceInitialData.isRinging && alertThread == this) {
 						AlertMessage.stopAlert();
 						ServiceInitialData.isRinging = false;
 					}

@@ -314,7 +314,7 @@ public class MobileUserPlugin extends CordovaPlugin {
             else if (!deviceToken.equals(MainApplication.deviceId)){
                 MainActivity.instance.doJavaScript("updateDeviceToken(\"1\",\"" + MainApplication.deviceId + "\",\"" +uId + "\");");
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         if (data != null) {
@@ -637,9 +637,11 @@ public class MobileUserPlugin extends CordovaPlugin {
         }
         if(outputMode.equals("earpiece")){
             MainActivity.instance.setSpeakerOff();
+            callbackContext.success();
         }
         else if(outputMode.equals("speaker")){
             MainActivity.instance.setSpeakerOn();
+            callbackContext.success();
         }
         else callbackContext.error("wrong argument");
     }

@@ -54,6 +54,10 @@ private String appname;
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueue) {
+                    return;
+                }
+                unregisterReceiver(this);
                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
                 intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent1.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()+ "/download/"+appname)), "application/vnd.android.package-archive");
@@ -63,7 +67,7 @@ private String appname;
         };
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         download();
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     private void download(){

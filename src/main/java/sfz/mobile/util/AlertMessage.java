@@ -30,6 +30,9 @@ public class AlertMessage {
     static KeyguardManager.KeyguardLock mKeyguardLock;   // 键盘锁
 
     public static void startBelling(Context context) {
+        if (mp != null) {
+            mp.release();
+        }
         mp = new MediaPlayer();
 
         // 这句定义了播放的是来电还是闹铃还是通知声音

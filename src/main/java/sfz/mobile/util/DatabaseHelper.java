@@ -37,12 +37,14 @@ public class DatabaseHelper {
                 db.execSQL("INSERT INTO communitymessage VALUES (\"0\",\"0\",\"0\",\"0\",\"【使用帮助】\",\"快速了解本软件\",'<iframe src=\"http://www.app-vendor.example/help.html\"></iframe>',\"1\",\"2016-04-11 12:00\",null,null,null);");
                 db.execSQL("INSERT INTO communitymessage VALUES (\"0\",\"0\",\"0\",\"0\",\"【使用帮助】\",\"安卓系统使用指南\",'<iframe src=\"http://www.app-vendor.example/help-android.html\"></iframe>',\"1\",\"2016-04-11 12:00\",null,null,null);");
             }
+            c.close();
             Cursor d = db.rawQuery("select count(sql) from sqlite_master where sql like '%communitytype%';", new String[]{});
             d.moveToNext();
             if (d.getInt(0) == 0) {
                 db.execSQL("ALTER TABLE house ADD \"communitytype\";");
                 db.execSQL("ALTER TABLE house ADD \"housename\";");
             }
+            d.close();
         }
     }
 
@@ -151,6 +153,7 @@ public class DatabaseHelper {
             isHasHouseInfo = true;
             c.moveToNext();
         }
+        c.close();
         if (isHasHouseInfo) {
             json.put("houseInfo", jsonArray);
         }
@@ -169,6 +172,7 @@ public class DatabaseHelper {
             }
             c.moveToNext();
         }
+        c.close();
         return jsonArray;
     }
 
@@ -416,6 +420,7 @@ public class DatabaseHelper {
             rawList += (c.getString(0).substring(1, c.getString(0).length() - 1));
             c.moveToNext();
         }
+        c.close();
         rawList = "[" + rawList + "]";
         rawList = rawList.replace("}{", "},{");
 
