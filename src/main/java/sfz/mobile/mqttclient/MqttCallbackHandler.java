@@ -255,7 +255,7 @@ public class MqttCallbackHandler implements MqttCallback {
 		// requestTime must be epoch milliseconds as decimal text, else NumberFormatException. The
 		// window is 120000 ms: a request sent 90000 ms ago rings, one sent 150000 ms ago does not.
 		if(!ServiceInitialData.noDisturbTopicList.contains(topic)
-				&& (Double.valueOf(String.valueOf(System.currentTimeMillis())) - Double.valueOf(requestTime) < 1000 * 60 * 2) && !ServiceInitialData.isCalling
+				&& (System.currentTimeMillis() - Double.valueOf(requestTime) < 1000 * 60 * 2) && !ServiceInitialData.isCalling
 				&& quitIdArray.indexOf(requestTime) < 0) {
 			Intent intent1 = new Intent();
 			// FLAG_ACTIVITY_NEW_TASK is needed because the context need not be an Activity.
@@ -333,7 +333,7 @@ public class MqttCallbackHandler implements MqttCallback {
 		// data holds the uId of the terminal that took the call. Any other value means a different
 		// terminal took it.
 		if (!data.equals(ServiceInitialData.uId)) {
-			if ((Double.valueOf(String.valueOf(System.currentTimeMillis())) - Double.valueOf(requestTime) < 1000 * 60 * 2) && !ServiceInitialData.noDisturbTopicList.contains(topic)) {
+			if ((System.currentTimeMillis() - Double.valueOf(requestTime) < 1000 * 60 * 2) && !ServiceInitialData.noDisturbTopicList.contains(topic)) {
 				Toast.makeText(context, "已被其他终端处理",
 						Toast.LENGTH_LONG).show();
 			}
@@ -352,7 +352,7 @@ public class MqttCallbackHandler implements MqttCallback {
 		} else {
 			// This terminal took the call. isCalling keeps new visits from ringing.
 			ServiceInitialData.isCalling = true;
-			if ((Double.valueOf(String.valueOf(System.currentTimeMillis())) - Double.valueOf(requestTime)) < 1000 * 60 * 2) {
+			if ((System.currentTimeMillis() - Double.valueOf(requestTime)) < 1000 * 60 * 2) {
 				Toast.makeText(context, "通话中",
 						Toast.LENGTH_LONG).show();
 			}
@@ -364,7 +364,7 @@ public class MqttCallbackHandler implements MqttCallback {
 		// The visit is recorded as opened whichever terminal opened the door.
 		DatabaseHelper.updateNewVisitHandle("open", requestTime);
 		if (data.compareTo(ServiceInitialData.uId) != 0) {
-			if ((Double.valueOf(String.valueOf(System.currentTimeMillis())) - Double.valueOf(requestTime)) < 1000 * 60 * 2
+			if ((System.currentTimeMillis() - Double.valueOf(requestTime)) < 1000 * 60 * 2
 					&& !ServiceInitialData.noDisturbTopicList.contains(topic)) {
 				Toast.makeText(context, "其他终端已开门",
 						Toast.LENGTH_LONG).show();
@@ -383,7 +383,7 @@ public class MqttCallbackHandler implements MqttCallback {
 				alertThread.interrupt();
 			}
 		} else {
-			if ((Double.valueOf(String.valueOf(System.currentTimeMillis())) - Double.valueOf(requestTime)) < 1000 * 60 * 2) {
+			if ((System.currentTimeMillis() - Double.valueOf(requestTime)) < 1000 * 60 * 2) {
 				Toast.makeText(context, "已开门",
 						Toast.LENGTH_LONG).show();
 			}
@@ -401,7 +401,7 @@ public class MqttCallbackHandler implements MqttCallback {
 				quitIdArray.add(requestTime);
 				MainActivity.instance.loadMainPage();
 			}
-			if ((Double.valueOf(String.valueOf(System.currentTimeMillis())) - Double.valueOf(requestTime)) < 1000 * 60 * 2 && !ServiceInitialData.noDisturbTopicList.contains(topic)) {
+			if ((System.currentTimeMillis() - Double.valueOf(requestTime)) < 1000 * 60 * 2 && !ServiceInitialData.noDisturbTopicList.contains(topic)) {
 				Toast.makeText(context, "其他终端拒绝开门",
 						Toast.LENGTH_LONG).show();
 			}
@@ -419,7 +419,7 @@ public class MqttCallbackHandler implements MqttCallback {
 	public void quitStatusHandle(String from, String to, String type, String data,
 			String version, String requestTime, String topic) {
 		// Uses a five-minute window of 300000 ms, wider than the two minutes used elsewhere.
-		if ((Double.valueOf(String.valueOf(System.currentTimeMillis())) - Double.valueOf(requestTime)) < 1000 * 60 * 5
+		if ((System.currentTimeMillis() - Double.valueOf(requestTime)) < 1000 * 60 * 5
 				&& !ServiceInitialData.noDisturbTopicList.contains(topic)) {
 			Toast.makeText(context, "客人终止通话",
 					Toast.LENGTH_LONG).show();
@@ -454,8 +454,7 @@ public class MqttCallbackHandler implements MqttCallback {
 			String version, String requestTime, String topic) {
 		// Only a disconnect under two minutes old that matches the current call leaves the calling
 		// page.
-		if ((Double.valueOf(String.valueOf(System
-				.currentTimeMillis()))) - Double.valueOf(requestTime) < 1000 * 60 * 2) {
+		if (System.currentTimeMillis() - Double.valueOf(requestTime) < 1000 * 60 * 2) {
 			if (ServiceInitialData.currentPage.equals("Calling")
 					&& requestTime
 					.equals(ServiceInitialData.currentCallingId)) {
