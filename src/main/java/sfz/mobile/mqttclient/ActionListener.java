@@ -77,8 +77,7 @@ public class ActionListener implements IMqttActionListener {
 
     private void publish(){
         Connection c = Connections.getInstance(context).getConnection(clientHandle);
-        String actionTaken = "publish";
-        c.addAction(actionTaken);
+        c.addAction("publish");
         LogInServer.Log("publish success","VERBOSE");
 
         // The first extra argument selects the plugin callback; any value other than these two
@@ -95,8 +94,7 @@ public class ActionListener implements IMqttActionListener {
      */
     private void subscribe(){
         Connection c = Connections.getInstance(context).getConnection(clientHandle);
-        String actionTaken = "subscribe";
-        c.addAction(actionTaken);
+        c.addAction("subscribe");
         LogInServer.Log("subscribe success","VERBOSE");
 
     }
@@ -113,8 +111,7 @@ public class ActionListener implements IMqttActionListener {
     private void disconnect(){
         Connection c = Connections.getInstance(context).getConnection(clientHandle);
         c.changeConnectionStatus(Connection.ConnectionStatus.DISCONNECTED);
-        String actionTaken = "disconnect";
-        c.addAction(actionTaken);
+        c.addAction("disconnect");
 
         LogInServer.Log("disconnect success"+additionalArgs[0],"VERBOSE");
         if(additionalArgs[0].equals("SFZDriving")){
@@ -216,9 +213,7 @@ public class ActionListener implements IMqttActionListener {
 
     private void publish(Throwable exception){
         Connection c = Connections.getInstance(context).getConnection(clientHandle);
-        // This local shadows the action field; it is just the label passed to addAction.
-        String action = "publish";
-        c.addAction(action);
+        c.addAction("publish");
 
         // Only this handler catches exceptions from the plugin callback; they are printed and
         // swallowed.
@@ -235,8 +230,7 @@ public class ActionListener implements IMqttActionListener {
 
     private void subscribe(Throwable exception){
         Connection c = Connections.getInstance(context).getConnection(clientHandle);
-        String action = "subscribe";
-        c.addAction(action);
+        c.addAction("subscribe");
         LogInServer.Log("subscribe fail: ","ERROR");
     }
     private void disconnect(Throwable exception){
