@@ -242,7 +242,6 @@ public class MainActivity extends CordovaActivity {
 	public void getAccelerate(final CallbackContext callbackContext){
         SensorManager sm = (SensorManager) getSystemService(SENSOR_SERVICE);
         final float[] x = {0}, y = {0}, z = {0};
-        final SensorManager finalSm = sm;
         SensorEventListener myAccelerometerListener = new SensorEventListener(){
    		 
             @Override
@@ -274,7 +273,7 @@ public class MainActivity extends CordovaActivity {
                 	    Log.d("sensor", String.valueOf(current_x) + " " + String.valueOf(current_y) + String.valueOf(current_z));
                 	    // Unregistering after the second reading makes the callback fire only
                 	    // once. The int cast truncates, so 24.9 is sent as 24.
-                	    finalSm.unregisterListener(this);
+                	    sm.unregisterListener(this);
                     	callbackContext.success((int)r);
                     	
                     }

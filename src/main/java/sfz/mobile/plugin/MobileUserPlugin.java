@@ -561,7 +561,7 @@ public class MobileUserPlugin extends CordovaPlugin {
         try{
             // Only the exact string "true" sets isCalling. Any other value, including "TRUE",
             // clears it.
-            ServiceInitialData.isCalling = (args.getString(0).equals("true"))?true: false;
+            ServiceInitialData.isCalling = args.getString(0).equals("true");
         }catch(final Exception e){
             e.printStackTrace();
             callbackContext.error(e.getMessage());
